@@ -7,6 +7,7 @@ import eu.bratavex.functionality.index.client.IndexClientFactory;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.annotation.Resource;
@@ -70,7 +71,7 @@ public class PdfMaterializerController {
         //Get text to be printed
         List<String> texts = new ArrayList<>();
         // Only the one record's text is printed, but writeText accepts several texts and draws
-        // them one after another down the same page.
+        // them one after another, going on to a new page when one is full.
         texts.add(getTextToPrint(id));
 
         //Write the pdf
@@ -84,8 +85,8 @@ public class PdfMaterializerController {
         //Add TrueType font to the pdf
         PDTrueTypeFont font = PDTrueTypeFont.loadTTF(document, trueType.getInputStream());
         int positionX = 30;
-        // Everything is drawn on this one page. Lines fall 20 units apart, at y = 750, 730, 710
-        // and so on, so the 38th line sits at y = 10.
+        // Lines fall 20 units apart, at y = 750, 730, 710 and so on, so the 38th line sits at
+        // y = 10 and the next one opens a new page.
         int positionY = 750;
 
         document.addPage(page);
@@ -99,6 +100,13 @@ public class PdfMaterializerController {
         //Write text on current position
             String []tmpText = splitString(text);
             for (int k = 0; k < tmpText.length; k++) {
+                if (positionY < 10) {
+                    contentStream.close();
+                    page = new PDPage();
+                    document.addPage(page);
+                    contentStream = new PDPageContentStream(document, page);
+                    positionY = 750;
+                }
                 contentStream.beginText();
                 contentStream.setFont(font, FONT_SIZE);
                 // Each beginText resets the text matrix, so this move is from the page origin and
@@ -122,8 +130,8 @@ public class PdfMaterializerController {
     }
 
     public String[] splitString(final String text){
-        //Define the number of lines the text will be split
-        int linebreaks = text.length() / 40;
+        //At most one line per word
+        int linebreaks = text.split(" ").length - 1;
         //Create an array holding all the lines
         String [] newText = new String[linebreaks+1];
         //Split the string into words
@@ -135,17 +143,19 @@ public class PdfMaterializerController {
         StringBuffer [] stringBuffer = new StringBuffer[linebreaks+1];
         int i = 0;
         int totalTextLength = 0;
-        //Go through each individual string
-        for (int k = 0; k < linebreaks+1; k++){
+        int k = 0;
+        //Go through each individual string until the words run out
+        for (; k < linebreaks+1 && i < parts.length; k++){
             stringBuffer[k] = new StringBuffer();
             //For each individual word
             for (i = i; i < parts.length; i++){
                 //Start a variable holding the actual word size
                 totalTextLength += parts[i].length();
                 //If the line exceeds 40 characters...
-                if (totalTextLength > 40){
+                if (totalTextLength > 40 && stringBuffer[k].length() > 0){
                     // Breaking before the increment leaves i on the overflowing word, so that word
-                    // opens the next line instead of being lost.
+                    // opens the next line instead of being lost. A word longer than 40 characters
+                    // gets a line of its own.
                     break;
                 }
                 stringBuffer[k].append(parts[i]);
@@ -156,7 +166,7 @@ public class PdfMaterializerController {
             totalTextLength = 0;
             newText[k] = stringBuffer[k].toString();
         }
-        return newText;
+        return Arrays.copyOf(newText, k);
     }
 
     private String getTextToPrint(final String id) throws IndexClientException, DocumentException {

@@ -6,6 +6,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
@@ -47,6 +51,23 @@ public class PdfMaterializerControllerTest {
         document.close();
         assertEquals("Dis Manibus sacrum Gaius Iulius Felix vixit\nannis quinquaginta fecit coniunx bene merenti",
                 text.trim().replaceAll(" *\r?\n", "\n"));
+    }
+
+    @Test
+    public void printsEveryWordOfALongTextOnAsManyPagesAsItNeeds() throws Exception {
+        List<String> words = new ArrayList<>();
+        words.add("x".repeat(50));
+        for (int i = 0; i < 45; i++) {
+            words.add("word" + i + "y".repeat(17));
+        }
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        context.getBean(PdfMaterializerController.class).writeText(Arrays.asList(String.join(" ", words)), response.getOutputStream());
+        PDDocument document = PDDocument.load(new ByteArrayInputStream(response.getContentAsByteArray()));
+        String text = new PDFTextStripper().getText(document);
+        int pages = document.getNumberOfPages();
+        document.close();
+        assertEquals(2, pages);
+        assertEquals(words, Arrays.asList(text.trim().split("\\s+")));
     }
 
     @Test

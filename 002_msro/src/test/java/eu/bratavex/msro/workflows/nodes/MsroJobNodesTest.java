@@ -1,6 +1,7 @@
 package eu.bratavex.msro.workflows.nodes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.collect.Lists;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -110,8 +112,9 @@ public class MsroJobNodesTest {
 
 	@Test
 	public void storeWritesTheVisibleExport() throws Exception {
-		jdbc.execute("insert into dli_provenance values ('A', 'doi', 'ds1', 'collected', 'complete', 'active', '2020', 'finch press'),"
-				+ "('A', 'doi', 'ds2', 'collected', 'complete', 'active', '2020', null);"
+		jdbc.execute("insert into datasource values ('ds[3]', 'Bracketed Repository', true);"
+				+ "insert into dli_provenance values ('A', 'doi', 'ds1', 'collected', 'complete', 'active', '2020', 'finch press'),"
+				+ "('A', 'doi', 'ds2', 'collected', 'complete', 'active', '2020', null), ('B', 'doi', 'ds[3]', 'collected', 'complete', 'active', '2020', null);"
 				+ "insert into dli_relation values ('A', 'doi', 'B', 'doi', 'References', 'dataset', 'r1');"
 				+ "insert into dli_relation_provenance values ('A', 'doi', 'B', 'doi', 'References', 'ds2', 'collected', 'complete', '2020')");
 		final StoreDLIObjectJobNode node = ctx.getBean("storeDLIObject", StoreDLIObjectJobNode.class);
@@ -141,6 +144,7 @@ public class MsroJobNodesTest {
 
 	@Test
 	public void resolvingRendersTheKnownPids() throws Exception {
+		final Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		final NodeToken token = new NodeToken();
 		token.getEnv().setAttribute("pids", new IterableResultSetFactory()
 				.createIterableResultSet(Arrays.asList("10.5061/dryad.7", "10.9999/missing", "10.1371/journal.42")).toString());
@@ -152,5 +156,11 @@ public class MsroJobNodesTest {
 		assertTrue(records.get(0), records.get(0).contains("<author>Grant, Peter</author><author>Boag</author>"));
 		assertTrue(records.get(1), records.get(1).contains("<title>Beak measurements of island finches</title>"));
 		assertTrue(records.get(1), records.get(1).contains("<date>2014-3</date>\n\t<type>dataset</type>"));
+		for (final Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!threads.contains(thread) && thread.getName().startsWith("pool-")) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 	}
 }

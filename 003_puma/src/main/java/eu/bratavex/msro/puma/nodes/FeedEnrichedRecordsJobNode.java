@@ -82,19 +82,23 @@ public class FeedEnrichedRecordsJobNode extends SimpleJobNode {
 		String sCurrentLine = null;
 		final BiMap<String, String> map = HashBiMap.create();
 		br = new BufferedReader(new FileReader(getDeduplicatedRecordCSV()));
-		while ((sCurrentLine = br.readLine()) != null) {
-			// This is a plain comma split with no quoting, so "a,b,c" gives three fields and an
-			// empty line gives one; both are skipped.
-			final String[] data = sCurrentLine.trim().split(",");
+		try {
+			while ((sCurrentLine = br.readLine()) != null) {
+				// This is a plain comma split with no quoting, so "a,b,c" gives three fields and an
+				// empty line gives one; both are skipped.
+				final String[] data = sCurrentLine.trim().split(",");
 
-			// A BiMap rejects a value already bound to another key, hence the check; a repeated
-			// key replaces its earlier value.
-			if ((data != null) && (data.length == 2) && !map.containsValue(data[1])) {
-				map.put(data[0], data[1]);
-			} else {
-				log.error("Unexpected values on creating map");
+				// A BiMap rejects a value already bound to another key, hence the check; a repeated
+				// key replaces its earlier value.
+				if ((data != null) && (data.length == 2) && !map.containsValue(data[1])) {
+					map.put(data[0], data[1]);
+				} else {
+					log.error("Unexpected values on creating map");
+				}
+
 			}
-
+		} finally {
+			br.close();
 		}
 
 		return map;

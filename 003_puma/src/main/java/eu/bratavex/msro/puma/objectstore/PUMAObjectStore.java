@@ -64,11 +64,14 @@ public class PUMAObjectStore {
 		this.totalItem = 0;
 		int insertedRecords = 0;
 		final DBCollection collection = db.getCollection(COLLECTION_NAME);
-		// Any failure ends the whole feed. Records inserted so far stay, and their number is what
-		// is returned.
+		// A record that is not well-formed XML is logged and skipped. Any other failure ends the
+		// whole feed. Records inserted so far stay, and their number is what is returned.
 		try {
 			for (final String record : data) {
 				final DBObject metadata = generateMedatata(record, deduplicatedRecord);
+				if (metadata == null) {
+					continue;
+				}
 				collection.insert(metadata);
 				totalItem++;
 				insertedRecords++;

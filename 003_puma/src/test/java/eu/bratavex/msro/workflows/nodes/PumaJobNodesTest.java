@@ -38,7 +38,7 @@ public class PumaJobNodesTest {
 	private List<String> feedAndFetch(final SimpleJobNode feed) throws Exception {
 		final NodeToken token = new NodeToken();
 		token.getEnv().setAttribute("records", new IterableResultSetFactory().createIterableResultSet(
-				Arrays.asList(record("oai:1", "obj1"), record("oai:2", "obj2"), record("oai:3", "obj3"), record("oai:4", "people::4"))).toString());
+				Arrays.asList(record("oai:1", "obj1"), "<record>", record("oai:2", "obj2"), record("oai:3", "obj3"), record("oai:4", "people::4"))).toString());
 		feed.execute(token);
 		ctx.getBean("fetchRecordsToIndex", SimpleJobNode.class).execute(token);
 		return Lists.newArrayList(WorkflowRunner.records(token.getEnv().getAttribute("toIndex")));

@@ -139,8 +139,14 @@ public class DLIDBIterator<T> implements Iterator<T> {
 			}
 			dliObject.setCompletionStatus(inputResutlSet.getString("completion_status"));
 			final String provenance = inputResutlSet.getString("provenance");
-			final List<DLIProvenance> prov = parseProvenance(provenance);
-			dliObject.setDatasourceProvenance(prov);
+			// A malformed provenance value, such as an unknown datasource, is logged, and the object
+			// is still returned without provenance.
+			try {
+				final List<DLIProvenance> prov = parseProvenance(provenance);
+				dliObject.setDatasourceProvenance(prov);
+			} catch (final Exception e) {
+				log.error("Error for DOI " + inputResutlSet.getString(2) + "   " + provenance, e);
+			}
 			final String s = inputResutlSet.getString("relations");
 			// A malformed relations value is logged, and the object is still returned without
 			// relations.

@@ -78,6 +78,7 @@ public class ResolvingHarvestedPidJobNode extends SimpleJobNode {
 		for (int i = 0; i < numberOfThread; i++) {
 			responses.add(executor.submit(new DOIResolverWorker(queue, outputqueue, doiResolvers,terminatorQueue)));
 		}
+		executor.shutdown();
 
 		// Feeding runs on its own thread, so execute can return the output EPR while input is
 		// still being read.
