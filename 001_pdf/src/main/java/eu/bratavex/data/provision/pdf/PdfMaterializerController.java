@@ -98,8 +98,8 @@ public class PdfMaterializerController {
             //Get each individual string
             String text = texts.get(i);
         //Write text on current position
-            String []tmpText = splitString(text);
-            for (int k = 0; k < tmpText.length; k++) {
+            String []lines = splitString(text);
+            for (int k = 0; k < lines.length; k++) {
                 if (positionY < 10) {
                     contentStream.close();
                     page = new PDPage();
@@ -112,7 +112,7 @@ public class PdfMaterializerController {
                 // Each beginText resets the text matrix, so this move is from the page origin and
                 // places every line at the absolute point (positionX, positionY).
                 contentStream.moveTextPositionByAmount(positionX, positionY);
-                contentStream.drawString(tmpText[k]);
+                contentStream.drawString(lines[k]);
                 contentStream.endText();
                 //Move down to the next line
                 positionY -= 20;
@@ -135,10 +135,8 @@ public class PdfMaterializerController {
         //Create an array holding all the lines
         String [] newText = new String[linebreaks+1];
         //Split the string into words
-        String tmpText = text;
-        // An empty text splits into one empty word, so the result is a single line holding just "
-        // ".
-        String []parts = tmpText.split(" ");
+        // An empty text splits into one empty word, so the result is a single line holding just " ".
+        String []parts = text.split(" ");
         //Create a StringBuffer to build the string
         StringBuffer [] stringBuffer = new StringBuffer[linebreaks+1];
         int i = 0;
@@ -148,7 +146,7 @@ public class PdfMaterializerController {
         for (; k < linebreaks+1 && i < parts.length; k++){
             stringBuffer[k] = new StringBuffer();
             //For each individual word
-            for (i = i; i < parts.length; i++){
+            for (; i < parts.length; i++){
                 //Start a variable holding the actual word size
                 totalTextLength += parts[i].length();
                 //If the line exceeds 40 characters...
@@ -211,7 +209,7 @@ public class PdfMaterializerController {
     @ExceptionHandler({ DocumentException.class, IOException.class, COSVisitorException.class })
     @ResponseStatus(HttpStatus.INTERNAL_SERVER_ERROR)
     public @ResponseBody
-    String internaErrorHandler(final Exception e) {
+    String internalErrorHandler(final Exception e) {
         e.printStackTrace();
         return e.getMessage();
     }
