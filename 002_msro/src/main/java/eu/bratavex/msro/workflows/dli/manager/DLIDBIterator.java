@@ -49,7 +49,7 @@ public class DLIDBIterator<T> implements Iterator<T> {
 	private DLIObject nextObject;
 
 	private Connection currentConnection;
-	private ResultSet  inputResutlSet;
+	private ResultSet  inputResultSet;
 	private DLIObject  dliObject;
 	private Map<String, Pair<String, Boolean>> datasourceMap;
 	private Map<String, String>                publisherByNameMap;
@@ -94,60 +94,58 @@ public class DLIDBIterator<T> implements Iterator<T> {
 	public void remove() {}
 
 	private DLIObject constructNextObject() {
-		// The first call opens the query. If opening fails, inputResutlSet stays null and the
+		// The first call opens the query. If opening fails, inputResultSet stays null and the
 		// iterator is empty.
-		if (inputResutlSet == null)
+		if (inputResultSet == null)
 			createInputResultSet();
 		try {
-			if ((inputResutlSet == null) || !inputResutlSet.next()) {
+			if ((inputResultSet == null) || !inputResultSet.next()) {
 				tryToCloseConnection();
 				return null;
 			}
 			dliObject = new DLIObject();
-			dliObject.setPid(inputResutlSet.getString("pid"));
-			dliObject.setPidType(inputResutlSet.getString("pid_type"));
+			dliObject.setPid(inputResultSet.getString("pid"));
+			dliObject.setPidType(inputResultSet.getString("pid_type"));
 			final List<String> titles = Lists.newArrayList();
 			// A SQL array is read through its result set, where column 1 holds the index and
 			// column 2 holds the value.
-			final Array tArray = inputResutlSet.getArray("title");
+			final Array tArray = inputResultSet.getArray("title");
 			if (tArray != null) {
-				ResultSet trs;
-				trs = tArray.getResultSet();
+				final ResultSet trs = tArray.getResultSet();
 				while (trs.next()) {
 					titles.add(trs.getString(2));
 				}
 			}
 			dliObject.setTitles(titles.toArray(new String[] {}));
 			final List<String> authors = Lists.newArrayList();
-			final Array aArray = inputResutlSet.getArray("authors");
+			final Array aArray = inputResultSet.getArray("authors");
 
 			if (aArray != null) {
-				ResultSet trs;
-				trs = aArray.getResultSet();
+				final ResultSet trs = aArray.getResultSet();
 				while (trs.next()) {
 					authors.add(trs.getString(2));
 				}
 			}
 			dliObject.setAuthors(authors.toArray(new String[] {}));
-			dliObject.setDate(inputResutlSet.getString("creation_date"));
-			final String type = inputResutlSet.getString("type");
+			dliObject.setDate(inputResultSet.getString("creation_date"));
+			final String type = inputResultSet.getString("type");
 			// An unknown or null type name leaves the type unset instead of dropping the row.
 			try {
 				dliObject.setType(DLIObjectType.valueOf(type));
 			} catch (final Throwable e) {
 				// ignore
 			}
-			dliObject.setCompletionStatus(inputResutlSet.getString("completion_status"));
-			final String provenance = inputResutlSet.getString("provenance");
+			dliObject.setCompletionStatus(inputResultSet.getString("completion_status"));
+			final String provenance = inputResultSet.getString("provenance");
 			// A malformed provenance value, such as an unknown datasource, is logged, and the object
 			// is still returned without provenance.
 			try {
 				final List<DLIProvenance> prov = parseProvenance(provenance);
 				dliObject.setDatasourceProvenance(prov);
 			} catch (final Exception e) {
-				log.error("Error for DOI " + inputResutlSet.getString(2) + "   " + provenance, e);
+				log.error("Error for DOI " + inputResultSet.getString(2) + "   " + provenance, e);
 			}
-			final String s = inputResutlSet.getString("relations");
+			final String s = inputResultSet.getString("relations");
 			// A malformed relations value is logged, and the object is still returned without
 			// relations.
 			try {
@@ -157,7 +155,7 @@ public class DLIDBIterator<T> implements Iterator<T> {
 						dliObject.setRelations(rels);
 				}
 			} catch (final Exception e) {
-				log.error("Error for DOI " + inputResutlSet.getString(2) + "   " + s, e);
+				log.error("Error for DOI " + inputResultSet.getString(2) + "   " + s, e);
 			}
 
 			return dliObject;
@@ -177,7 +175,7 @@ public class DLIDBIterator<T> implements Iterator<T> {
 			// mode.
 			currentConnection.setAutoCommit(false);
 			st.setFetchSize(100);
-			inputResutlSet = st.executeQuery();
+			inputResultSet = st.executeQuery();
 		} catch (final Exception e) {
 			log.error("Error on iterating on all objects", e);
 			if (currentConnection != null)

@@ -114,7 +114,7 @@ public class ResolvingHarvestedPidJobNode extends SimpleJobNode {
 
 		// Each iterator() call creates a new reader over the same shared queue, so readers split
 		// the elements between them rather than each seeing all of them.
-		final W3CEndpointReference eprUrls = resultSetFactory.createIterableResultSet(new Iterable<String>() {
+		final W3CEndpointReference outputEpr = resultSetFactory.createIterableResultSet(new Iterable<String>() {
 
 			@Override
 			public Iterator<String> iterator() {
@@ -122,7 +122,7 @@ public class ResolvingHarvestedPidJobNode extends SimpleJobNode {
 			}
 		});
 
-		token.getEnv().setAttribute(getOutputEprParam(), eprUrls.toString());
+		token.getEnv().setAttribute(getOutputEprParam(), outputEpr.toString());
 
 		return Arc.DEFAULT_ARC;
 	}
