@@ -78,10 +78,9 @@ public class FeedEnrichedRecordsJobNode extends SimpleJobNode {
 
 	// Reads "key,value" lines from the CSV file; lines that are malformed or repeat a value are logged and skipped
 	private BiMap<String, String> createDeduplicatedMap() throws Exception {
-		BufferedReader br = null;
 		String sCurrentLine = null;
 		final BiMap<String, String> map = HashBiMap.create();
-		br = new BufferedReader(new FileReader(getDeduplicatedRecordCSV()));
+		final BufferedReader br = new BufferedReader(new FileReader(getDeduplicatedRecordCSV()));
 		try {
 			while ((sCurrentLine = br.readLine()) != null) {
 				// This is a plain comma split with no quoting, so "a,b,c" gives three fields and an

@@ -68,7 +68,7 @@ public class PUMAObjectStore {
 		// whole feed. Records inserted so far stay, and their number is what is returned.
 		try {
 			for (final String record : data) {
-				final DBObject metadata = generateMedatata(record, deduplicatedRecord);
+				final DBObject metadata = generateMetadata(record, deduplicatedRecord);
 				if (metadata == null) {
 					continue;
 				}
@@ -85,7 +85,7 @@ public class PUMAObjectStore {
 	}
 
 	// Records that enrich another one, or whose object identifier starts with "people", are flagged with index 1
-	private DBObject generateMedatata(final String record, final BiMap<String, String> deduplicatedRecord) {
+	private DBObject generateMetadata(final String record, final BiMap<String, String> deduplicatedRecord) {
 		try {
 			final Document doc = reader.read(new StringReader(record));
 			final String recordIdentifier = doc.valueOf("//*[local-name()='recordIdentifier']");
